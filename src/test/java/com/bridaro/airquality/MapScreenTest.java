@@ -2,12 +2,12 @@ package com.bridaro.airquality;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -101,7 +101,7 @@ public class MapScreenTest {
         zzh adapter = (zzh) called("setInfoWindowAdapter").get(0)[0];
         zzt marker = (zzt) Proxy.newProxyInstance(zzt.class.getClassLoader(), new Class<?>[]{zzt.class},
                 (proxy, method, args) -> method.getName().equals("getTitle") ? first.getTitle() : first.getSnippet());
-        assertEquals(null, ObjectWrapper.unwrap(adapter.zzh(marker)));
+        assertNull(ObjectWrapper.unwrap(adapter.zzh(marker)));
         LinearLayout contents = (LinearLayout) ObjectWrapper.unwrap(adapter.zzi(marker));
         assertEquals("София", ((TextView) contents.getChildAt(0)).getText().toString());
         assertEquals(first.getSnippet(), ((TextView) contents.getChildAt(1)).getText().toString());
