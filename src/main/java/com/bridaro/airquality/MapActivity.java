@@ -134,6 +134,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     @Override
     public void onMapReady(@NonNull GoogleMap googleMap) {
         mMap = googleMap;
+        // A refresh brings the same map back here, so the markers of the last parse go first.
+        mMap.clear();
 
         LatLng cityPos;
         for (int i = 0; i < cityItems.size(); i++) {
