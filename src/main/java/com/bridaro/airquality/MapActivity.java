@@ -198,16 +198,19 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
     /**
-     * Parses jsonString into cityItems off the UI thread. The title shows a loading text between
-     * onPreExecute and onPostExecute.
+     * Parses jsonString off the UI thread into the list that becomes cityItems. The title shows a
+     * loading text between onPreExecute and onPostExecute.
      */
     private class DownloadJson extends AsyncTask<Void, Void, Void> {
+        // Filled on the background thread only, and handed to cityItems on the UI thread.
+        private final List<CityItem> parsed = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             toolbar_title.setText("Зареждане...");
-            // Clears on the UI thread before doInBackground starts adding, so a refresh does not
-            // append to old items.
+            // Clears on the UI thread. doInBackground adds to its own list, which replaces this
+            // one when done, so a refresh does not append to old items.
             cityItems.clear();
         }
 
@@ -248,7 +251,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                         // come in the same order as cityNames, with no more than 27 of them. Every
                         // entry of a city's "list" adds its own item, so one city can produce
                         // several markers with the same name and position.
-                        cityItems.add(new CityItem(cityNames[i], aqi, co, no, no2, o3, so2, pm2_5, pm10, nh3, dt, lat, lon));
+                        parsed.add(new CityItem(cityNames[i], aqi, co, no, no2, o3, so2, pm2_5, pm10, nh3, dt, lat, lon));
                     }
                 }
 
@@ -263,6 +266,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             super.onPostExecute(result);
 
             toolbar_title.setText(appName);
+            cityItems = parsed;
             // The map is requested only when parsing produced items, and the markers are added in
             // onMapReady.
             if (cityItems.size() > 0) {

@@ -174,14 +174,17 @@ public class ProgramActivity extends AppCompatActivity {
      * pull-to-refresh and refresh menu action.
      */
     private class DownloadJson extends AsyncTask<Void, Void, Void> {
+        // Filled on the background thread only, and handed to cityItems on the main thread.
+        private final List<CityItem> downloaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             toolbar_title.setText("Зареждане...");
             swipeRefreshLayout.setRefreshing(true);
-            // Clears the list on the main thread before the background step refills it, so a
-            // refresh never appends to old data.
-            cityItems.clear();
+            // Starts a new list on the main thread, so a refresh never appends to old data, while
+            // the shown adapter keeps the old list until the new one is set.
+            cityItems = new ArrayList<>();
         }
 
         @Override
@@ -218,7 +221,7 @@ public class ProgramActivity extends AppCompatActivity {
                         // must send cities in this order and at most 27 of them. Every reading in
                         // that city's "list" gets the same name.
                         CityItem city = new CityItem(cityNames[cityIndex], aqi, co, no, no2, o3, so2, pm2_5, pm10, nh3, updated, coordLat, coordLon);
-                        cityItems.add(city);
+                        downloaded.add(city);
                     }
                 }
             } catch (JSONException e) {e.printStackTrace();}
@@ -230,6 +233,7 @@ public class ProgramActivity extends AppCompatActivity {
             super.onPostExecute(result);
             toolbar_title.setText(appName);
             swipeRefreshLayout.setRefreshing(false);
+            cityItems = downloaded;
             // The preferences and the widgets are updated only when at least one item was parsed.
             // After a failed download, the last stored "json" value is kept.
             if (cityItems.size() > 0) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
@@ -117,10 +120,20 @@ public class ListScreenTest {
     @Test
     public void refreshLoadsAgainWithoutAppending() throws Exception {
         ProgramActivity activity = loaded();
+        ListView list = activity.findViewById(R.id.lv_items);
         shadowOf(activity).clickMenuItem(R.id.item_refresh);
         TestServer.waitForLoad(activity);
         assertEquals(2, TestServer.requests);
-        assertEquals(7, ((ListView) activity.findViewById(R.id.lv_items)).getAdapter().getCount());
+        assertEquals(7, list.getAdapter().getCount());
+        // scrolling, and a second refresh, while a download runs
+        shadowOf(activity).clickMenuItem(R.id.item_refresh);
+        list.scrollListBy(2000);
+        shadowOf(activity).clickMenuItem(R.id.item_refresh);
+        CountDownLatch downloaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
+        assertTrue(downloaded.await(10, TimeUnit.SECONDS));
+        TestServer.waitForLoad(activity);
+        assertEquals(7, list.getAdapter().getCount());
     }
 
     @Test

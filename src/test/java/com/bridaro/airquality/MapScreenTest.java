@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,6 +35,8 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The map renderer is absent here: a recording proxy of the map delegate plays its part. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,14 @@ public class MapScreenTest {
 
         MapActivity activity = start(TestServer.SAMPLE);
         shadowOf(activity).clickMenuItem(R.id.item_refresh);
+        TestServer.waitForLoad(activity);
+        assertEquals(6, activity.cityItems.size());
+        // a second refresh while a parse runs
+        shadowOf(activity).clickMenuItem(R.id.item_refresh);
+        shadowOf(activity).clickMenuItem(R.id.item_refresh);
+        CountDownLatch parsed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(parsed::countDown);
+        assertTrue(parsed.await(10, TimeUnit.SECONDS));
         TestServer.waitForLoad(activity);
         assertEquals(6, activity.cityItems.size());
     }
