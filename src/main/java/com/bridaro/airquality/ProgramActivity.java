@@ -286,7 +286,9 @@ public class ProgramActivity extends AppCompatActivity {
                     // lowercasing.
                     String name = cityItem.getName().toLowerCase();
                     String query = newText.toLowerCase();
-                    if (name.contains(query)) {
+                    // The blank last item is kept once the results reach the ad row at position
+                    // 3, as the adapter shows one item fewer than it holds from there on.
+                    if (name.contains(query) || (name.isEmpty() && newList.size() > 3)) {
                         newList.add(cityItem);
                     }
                 }

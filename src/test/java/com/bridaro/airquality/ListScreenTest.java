@@ -147,6 +147,10 @@ public class ListScreenTest {
         assertEquals("Велико Търново", text(list.getAdapter().getView(1, null, list), R.id.tv_name));
         search.setQuery("", false);
         assertEquals(7, list.getAdapter().getCount());
+        // four results reach the ad row, and the last one still shows after it
+        search.setQuery("О", false);
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("Велико Търново", text(list.getAdapter().getView(4, null, list), R.id.tv_name));
     }
 
     @Test
