@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,8 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
@@ -63,7 +60,7 @@ public class ListScreenTest {
 
     private ProgramActivity loaded() throws InterruptedException {
         ProgramActivity activity = Robolectric.setupActivity(ProgramActivity.class);
-        TestServer.waitForLoad(activity);
+        TestServer.waitForLoad();
         return activity;
     }
 
@@ -122,17 +119,14 @@ public class ListScreenTest {
         ProgramActivity activity = loaded();
         ListView list = activity.findViewById(R.id.lv_items);
         shadowOf(activity).clickMenuItem(R.id.item_refresh);
-        TestServer.waitForLoad(activity);
+        TestServer.waitForLoad();
         assertEquals(2, TestServer.requests);
         assertEquals(7, list.getAdapter().getCount());
         // scrolling, and a second refresh, while a download runs
         shadowOf(activity).clickMenuItem(R.id.item_refresh);
         list.scrollListBy(2000);
         shadowOf(activity).clickMenuItem(R.id.item_refresh);
-        CountDownLatch downloaded = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
-        assertTrue(downloaded.await(10, TimeUnit.SECONDS));
-        TestServer.waitForLoad(activity);
+        TestServer.waitForLoad();
         assertEquals(7, list.getAdapter().getCount());
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -35,8 +34,6 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The map renderer is absent here: a recording proxy of the map delegate plays its part. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +64,7 @@ public class MapScreenTest {
     private MapActivity start(String json) throws InterruptedException {
         Intent intent = new Intent().putExtra("json", json);
         MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
-        TestServer.waitForLoad(activity);
+        TestServer.waitForLoad();
         return activity;
     }
 
@@ -117,15 +114,12 @@ public class MapScreenTest {
 
         MapActivity activity = start(TestServer.SAMPLE);
         shadowOf(activity).clickMenuItem(R.id.item_refresh);
-        TestServer.waitForLoad(activity);
+        TestServer.waitForLoad();
         assertEquals(6, activity.cityItems.size());
         // a second refresh while a parse runs
         shadowOf(activity).clickMenuItem(R.id.item_refresh);
         shadowOf(activity).clickMenuItem(R.id.item_refresh);
-        CountDownLatch parsed = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(parsed::countDown);
-        assertTrue(parsed.await(10, TimeUnit.SECONDS));
-        TestServer.waitForLoad(activity);
+        TestServer.waitForLoad();
         assertEquals(6, activity.cityItems.size());
     }
 

@@ -1,7 +1,6 @@
 package com.bridaro.airquality;
 
-import android.app.Activity;
-import android.widget.TextView;
+import android.os.AsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The data server of the tests, on a free port of this machine, and Variables.DATA_URL pointed at
@@ -75,12 +76,12 @@ class TestServer {
         requests = 0;
     }
 
-    /** Runs the main looper until the screen's download or parse has ended. */
-    static void waitForLoad(Activity activity) throws InterruptedException {
-        TextView title = activity.findViewById(R.id.my_toolbar_title);
-        for (int i = 0; i < 1000 && "Зареждане...".contentEquals(title.getText()); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+    /** Waits for every download or parse started so far, then runs what they left the main looper. */
+    static void waitForLoad() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("a download or parse still runs");
         }
         ShadowLooper.idleMainLooper();
     }

@@ -27,7 +27,8 @@ public class WidgetTest {
         assertEquals("Няма данни!", text(widgets.getViewFor(id), R.id.widget_name));
 
         TestServer.serve(200, TestServer.SAMPLE);
-        TestServer.waitForLoad(Robolectric.setupActivity(ProgramActivity.class));
+        Robolectric.setupActivity(ProgramActivity.class);
+        TestServer.waitForLoad();
         View view = widgets.getViewFor(id);
         assertEquals("София", text(view, R.id.widget_name));
         assertEquals("приемл.", text(view, R.id.widget_level));
