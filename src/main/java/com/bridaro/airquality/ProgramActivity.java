@@ -106,7 +106,7 @@ public class ProgramActivity extends AppCompatActivity {
                     return true;
                 }
                 else if (item.getItemId() == R.id.item_map) {
-                    if (!playerServicesAvailable()) {
+                    if (!playServicesAvailable()) {
                         Toast.makeText(ProgramActivity.this, R.string.toast_no_services, Toast.LENGTH_SHORT).show();
                         // Returning false leaves the list tab selected when Play services are
                         // missing.
@@ -165,7 +165,7 @@ public class ProgramActivity extends AppCompatActivity {
         return Html.fromHtml(info);
     }
 
-    private boolean playerServicesAvailable() {
+    private boolean playServicesAvailable() {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
@@ -321,7 +321,7 @@ public class ProgramActivity extends AppCompatActivity {
             return true;
         }else if (menuItem.getItemId() == R.id.item_map) {
             if (ConnectionDetector.isNetworkAvailable(getApplicationContext())) {
-                if (playerServicesAvailable()) {
+                if (playServicesAvailable()) {
                     Intent i = new Intent(getApplicationContext(),MapActivity.class);
                     i.putExtra("json",jsonString);
                     startActivity(i);
