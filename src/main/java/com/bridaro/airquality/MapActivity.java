@@ -160,12 +160,12 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
 
         // Fixed centre and zoom 6, the same whatever markers were added.
-        LatLng LatCam = new LatLng(42.43278, 25.64194);
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatCam, 6));
+        LatLng cameraCenter = new LatLng(42.43278, 25.64194);
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraCenter, 6));
 
         mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 // Returning null keeps the map's default frame and has it call getInfoContents.
                 // The default window shows only one line of snippet, and the custom contents are
                 // needed to show all eight newline-separated values.
@@ -215,24 +215,24 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 JSONObject jsonObj = new JSONObject(jsonString);
                 // Getting JSON Array node
-                JSONArray data = jsonObj.getJSONArray("cities");
-                for (int i = 0; i < data.length(); i++) {
-                    JSONObject c = data.getJSONObject(i);
+                JSONArray cityArray = jsonObj.getJSONArray("cities");
+                for (int i = 0; i < cityArray.length(); i++) {
+                    JSONObject cityObject = cityArray.getJSONObject(i);
 
-                    JSONObject coord = c.getJSONObject("coord"); JSONArray lis;
+                    JSONObject coord = cityObject.getJSONObject("coord"); JSONArray list;
                     String lat = coord.getString("lat");
                     String lon = coord.getString("lon");
 
-                    lis = c.getJSONArray("list");
-                    for (int j = 0; j < lis.length(); j++) {
-                        JSONObject main = lis.getJSONObject(j); JSONObject components;
-                        String aqi = main.getJSONObject("main").getString("aqi");
+                    list = cityObject.getJSONArray("list");
+                    for (int j = 0; j < list.length(); j++) {
+                        JSONObject listItem = list.getJSONObject(j); JSONObject components;
+                        String aqi = listItem.getJSONObject("main").getString("aqi");
 
-                        components= main.getJSONObject("components");
+                        components= listItem.getJSONObject("components");
 
                         String co = "Въглероден оксид (CO): " + components.getString("co") + " μg/m3";
                         String no = "Азотен оксид (NO): " + components.getString("no") + " μg/m3";
@@ -245,7 +245,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
                         // "dt" is in seconds and Calendar needs milliseconds, e.g. 1700000000 s
                         // becomes 1700000000000 ms.
-                        String dt = "Последно обновяване: " + getTimeString(Long.parseLong(main.getString("dt")) * (long) 1000);
+                        String dt = "Последно обновяване: " + getTimeString(Long.parseLong(listItem.getString("dt")) * (long) 1000);
 
                         // The city name is taken by position, so the entries under "cities" must
                         // come in the same order as cityNames, with no more than 27 of them. Every

@@ -76,12 +76,12 @@ public class ProgramActivity extends AppCompatActivity {
             this.getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                    RelativeLayout f1 = findViewById(R.id.content_frame);
-                    f1.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
+                    RelativeLayout contentFrame = findViewById(R.id.content_frame);
+                    contentFrame.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
                     navigation.setPadding(0, 0, 0, insets.getSystemWindowInsetBottom());
-                    FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) f1.getLayoutParams();
-                    mlp.setMargins(insets.getSystemWindowInsetLeft(), 0, insets.getSystemWindowInsetRight(), 0);
-                    f1.setLayoutParams(mlp);
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) contentFrame.getLayoutParams();
+                    layoutParams.setMargins(insets.getSystemWindowInsetLeft(), 0, insets.getSystemWindowInsetRight(), 0);
+                    contentFrame.setLayoutParams(layoutParams);
                     // Consuming the insets stops child views from applying the same padding a
                     // second time.
                     return insets.consumeSystemWindowInsets();
@@ -188,7 +188,7 @@ public class ProgramActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // This field is written on the background thread and later read on the main thread,
             // both for saving and for handing to MapActivity.
             jsonString = NetworkUtils.getJsonString(Variables.DATA_URL);
@@ -196,11 +196,11 @@ public class ProgramActivity extends AppCompatActivity {
                 JSONObject obj = new JSONObject(jsonString);
                 JSONArray cityArray = obj.getJSONArray("cities");
                 for(int cityIndex=0;cityIndex<cityArray.length();cityIndex++) {
-                    JSONObject cities = cityArray.getJSONObject(cityIndex);
-                    JSONObject coord = cities.getJSONObject("coord");
+                    JSONObject cityObject = cityArray.getJSONObject(cityIndex);
+                    JSONObject coord = cityObject.getJSONObject("coord");
                     String coordLat = coord.getString("lat");
                     String coordLon = coord.getString("lon");
-                    JSONArray list = cities.getJSONArray("list");
+                    JSONArray list = cityObject.getJSONArray("list");
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject listItem = list.getJSONObject(i);
                         JSONObject main = listItem.getJSONObject("main");
@@ -264,12 +264,12 @@ public class ProgramActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.menu,menu);
-        MenuItem menuItem1 = menu.findItem(R.id.item_map);
+        MenuItem mapItem = menu.findItem(R.id.item_map);
         // The map entry is hidden in the toolbar because the bottom navigation already provides
         // it.
-        menuItem1.setVisible(false);
-        MenuItem menuItem2 = menu.findItem(R.id.item_search);
-        SearchView searchView = (SearchView) menuItem2.getActionView();
+        mapItem.setVisible(false);
+        MenuItem searchItem = menu.findItem(R.id.item_search);
+        SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -348,8 +348,8 @@ public class ProgramActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert11 = alertDialog.create();
-        alert11.setCanceledOnTouchOutside(true);
-        alert11.show();
+        AlertDialog alert = alertDialog.create();
+        alert.setCanceledOnTouchOutside(true);
+        alert.show();
     }
 }
