@@ -51,8 +51,8 @@ public class CitiesAdapter extends ArrayAdapter<CityItem> {
 
                 holder = new ViewHolder();
 
-                holder.adView = (AdView) convertView.findViewById(R.id.adView);
-                holder.card_ads = (CardView) convertView.findViewById(R.id.card_ads);
+                holder.adView = convertView.findViewById(R.id.adView);
+                holder.card_ads = convertView.findViewById(R.id.card_ads);
 
                 convertView.setTag(holder);
 
@@ -60,9 +60,8 @@ public class CitiesAdapter extends ArrayAdapter<CityItem> {
                 // Reuse the holder of the recycled view
                 holder = (ViewHolder) convertView.getTag();
             }
-            final CardView card_ads = holder.card_ads;
             // Requests a new ad each time the ad row is bound, including when the view is reused.
-            loadBanner(holder.adView, card_ads);
+            loadBanner(holder.adView, holder.card_ads);
 
         } else {
             // Items after the ad slot are shifted back by one position
@@ -81,20 +80,20 @@ public class CitiesAdapter extends ArrayAdapter<CityItem> {
 
                 holder = new ViewHolder();
 
-                holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-                holder.tv_aqi = (TextView) convertView.findViewById(R.id.tv_aqi);
-                holder.tv_co = (TextView) convertView.findViewById(R.id.tv_co);
-                holder.tv_no = (TextView) convertView.findViewById(R.id.tv_no);
-                holder.tv_no2 = (TextView) convertView.findViewById(R.id.tv_no2);
-                holder.tv_o3 = (TextView) convertView.findViewById(R.id.tv_o3);
-                holder.tv_so2 = (TextView) convertView.findViewById(R.id.tv_so2);
-                holder.tv_pm2_5 = (TextView) convertView.findViewById(R.id.tv_pm2_5);
-                holder.tv_pm10 = (TextView) convertView.findViewById(R.id.tv_pm10);
-                holder.tv_nh3 = (TextView) convertView.findViewById(R.id.tv_nh3);
-                holder.tv_dt = (TextView) convertView.findViewById(R.id.tv_dt);
-                holder.tv_index = (TextView) convertView.findViewById(R.id.tv_index);
+                holder.tv_name = convertView.findViewById(R.id.tv_name);
+                holder.tv_aqi = convertView.findViewById(R.id.tv_aqi);
+                holder.tv_co = convertView.findViewById(R.id.tv_co);
+                holder.tv_no = convertView.findViewById(R.id.tv_no);
+                holder.tv_no2 = convertView.findViewById(R.id.tv_no2);
+                holder.tv_o3 = convertView.findViewById(R.id.tv_o3);
+                holder.tv_so2 = convertView.findViewById(R.id.tv_so2);
+                holder.tv_pm2_5 = convertView.findViewById(R.id.tv_pm2_5);
+                holder.tv_pm10 = convertView.findViewById(R.id.tv_pm10);
+                holder.tv_nh3 = convertView.findViewById(R.id.tv_nh3);
+                holder.tv_dt = convertView.findViewById(R.id.tv_dt);
+                holder.tv_index = convertView.findViewById(R.id.tv_index);
 
-                holder.iv_aqi = (ImageView) convertView.findViewById(R.id.iv_aqi);
+                holder.iv_aqi = convertView.findViewById(R.id.iv_aqi);
 
                 convertView.setTag(holder);
 

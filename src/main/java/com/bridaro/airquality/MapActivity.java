@@ -223,16 +223,16 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 for (int i = 0; i < cityArray.length(); i++) {
                     JSONObject cityObject = cityArray.getJSONObject(i);
 
-                    JSONObject coord = cityObject.getJSONObject("coord"); JSONArray list;
+                    JSONObject coord = cityObject.getJSONObject("coord");
                     String lat = coord.getString("lat");
                     String lon = coord.getString("lon");
 
-                    list = cityObject.getJSONArray("list");
+                    JSONArray list = cityObject.getJSONArray("list");
                     for (int j = 0; j < list.length(); j++) {
-                        JSONObject listItem = list.getJSONObject(j); JSONObject components;
+                        JSONObject listItem = list.getJSONObject(j);
                         String aqi = listItem.getJSONObject("main").getString("aqi");
 
-                        components= listItem.getJSONObject("components");
+                        JSONObject components = listItem.getJSONObject("components");
 
                         String co = "Въглероден оксид (CO): " + components.getString("co") + " μg/m3";
                         String no = "Азотен оксид (NO): " + components.getString("no") + " μg/m3";
@@ -245,7 +245,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
                         // "dt" is in seconds and Calendar needs milliseconds, e.g. 1700000000 s
                         // becomes 1700000000000 ms.
-                        String dt = "Последно обновяване: " + getTimeString(Long.parseLong(listItem.getString("dt")) * (long) 1000);
+                        String dt = "Последно обновяване: " + getTimeString(Long.parseLong(listItem.getString("dt")) * 1000);
 
                         // The city name is taken by position, so the entries under "cities" must
                         // come in the same order as cityNames, with no more than 27 of them. Every
@@ -279,20 +279,17 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
     private String getTimeString(long millis) {
-        StringBuilder buf = new StringBuilder();
         // Formats using the device's default locale and time zone.
         DateFormat dateFormat = DateFormat.getDateTimeInstance();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
-        buf.append(dateFormat.format(calendar.getTime()));
-        return buf.toString();
+        return dateFormat.format(calendar.getTime());
     }
 
     private Bitmap generateIcon(String level) {
-        Bitmap src;
         // The drawable is looked up by name, e.g. aqi "3" gives "ic_level3_number", so every aqi
         // value must have a matching drawable resource.
-        src = BitmapFactory.decodeResource(getResources(),getResources().getIdentifier("ic_level" + level + "_number", "drawable", getPackageName()));
+        Bitmap src = BitmapFactory.decodeResource(getResources(),getResources().getIdentifier("ic_level" + level + "_number", "drawable", getPackageName()));
         // Icons are scaled to 60x60 pixels without filtering, whatever the source size.
         src = Bitmap.createScaledBitmap(src, 60, 60, false);
         return src;
