@@ -67,8 +67,8 @@ public class ProgramActivity extends AppCompatActivity {
         BottomNavigationView navigation = findViewById(R.id.bottom_navigation);
         // From API 35 the window is drawn behind the system bars. The inset listener below
         // therefore pads the content and the bottom navigation by hand.
-        if (Build.VERSION.SDK_INT >= 35) {
-            this.getWindow().setNavigationBarColor(Color.argb(0,0, 0, 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            this.getWindow().setNavigationBarColor(Color.TRANSPARENT);
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             if((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
                 this.getWindow().getDecorView().setSystemUiVisibility(this.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -159,7 +159,7 @@ public class ProgramActivity extends AppCompatActivity {
      * overload.
      */
     private Spanned fromHtmlCompat(String info) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(info, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(info);
